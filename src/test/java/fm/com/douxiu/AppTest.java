@@ -1,0 +1,92 @@
+package fm.com.douxiu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fmmanager.FmManagerServer;
+import host.Host;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app from MainActivity against the fm_manager replacement, fresh from its data file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    FmManagerServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = Host.startBackend(new File("stubs/backend/data.json"));
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) {
+        assertTrue("timed out", Host.runUntil(done));
+    }
+
+    static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    int requests(String op) {
+        return Collections.frequency(server.log, op);
+    }
+
+    /** MainActivity once the user is registered and the list with listId shows rows. */
+    MainActivity startMain(int listId) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> requests("FMUserRegist") == 0 || RuntimeEnvironment.getApplication()
+                .getSharedPreferences("data", 0).contains("UserId"));
+        awaitRows(a, listId, FmManagerServer.PAGE);
+        return a;
+    }
+
+    static ListView awaitRows(Activity a, int listId, int rows) {
+        await(() -> {
+            ListView l = (ListView) a.findViewById(listId);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == rows;
+        });
+        return (ListView) a.findViewById(listId);
+    }
+
+    /** Flings to the last row; the list reports idle once it stops there. */
+    static void scrollToEnd(ListView list) {
+        list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
+    }
+
+    /** Row position as the adapter binds it, listeners included. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The activity the app started last, built from its intent. */
+    static <T extends Activity> T next(Class<T> type) {
+        Intent in = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), in.getComponent().getClassName());
+        return Robolectric.buildActivity(type, in).setup().get();
+    }
+}
