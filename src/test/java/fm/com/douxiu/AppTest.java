@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     FmManagerServer server;
+    MainActivity main;
 
     @Before
     public void startBackend() throws Exception {
@@ -44,8 +45,10 @@ public abstract class AppTest {
         assertTrue("timed out", Host.runUntil(done));
     }
 
+    /** Waits for a toast with text, then forgets the toasts so far. */
     static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     int requests(String op) {
@@ -59,6 +62,13 @@ public abstract class AppTest {
                 .getSharedPreferences("data", 0).contains("UserId"));
         awaitRows(a, listId, FmManagerServer.PAGE);
         return a;
+    }
+
+    /** The text feed: its first page, and the second at once since the first fits on screen. */
+    ListView texts() {
+        main = startMain(R.id.id_gridview);
+        main.findViewById(R.id.main_switch_feed).performClick();
+        return awaitRows(main, R.id.id_gridview_main_text, 7);
     }
 
     static ListView awaitRows(Activity a, int listId, int rows) {
@@ -77,6 +87,10 @@ public abstract class AppTest {
     /** Row position as the adapter binds it, listeners included. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 
     static String text(View parent, int id) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 
+import fmmanager.FmManagerServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,14 +26,12 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void toolbarSwitchesFeedsAndOpensUserCenter() {
-        MainActivity a = startMain(R.id.id_gridview);
-        a.findViewById(R.id.main_switch_feed).performClick();
-        awaitRows(a, R.id.id_gridview_main_text, 7);
-        assertNull(a.findViewById(R.id.id_gridview));
-        a.findViewById(R.id.main_switch_feed).performClick();
-        awaitRows(a, R.id.id_gridview, FmManagerServer.PAGE);
+        texts();
+        assertNull(main.findViewById(R.id.id_gridview));
+        main.findViewById(R.id.main_switch_feed).performClick();
+        awaitRows(main, R.id.id_gridview, FmManagerServer.PAGE);
 
-        a.findViewById(R.id.main_user_center).performClick();
+        main.findViewById(R.id.main_user_center).performClick();
         next(UserCenterActivity.class);
     }
 }
