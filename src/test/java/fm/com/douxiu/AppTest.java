@@ -58,8 +58,7 @@ public abstract class AppTest {
     /** MainActivity once the user is registered and the list with listId shows rows. */
     MainActivity startMain(int listId) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> requests("FMUserRegist") == 0 || RuntimeEnvironment.getApplication()
-                .getSharedPreferences("data", 0).contains("UserId"));
+        await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).contains("UserId"));
         awaitRows(a, listId, FmManagerServer.PAGE);
         return a;
     }

@@ -75,6 +75,7 @@ public class CommentTest extends AppTest {
         startMain(R.id.id_gridview);
         Intent in = new Intent().putExtra("GroupId", "99").putExtra("ModeType", "0");
         CommentActivity c = Robolectric.buildActivity(CommentActivity.class, in).setup().get();
+        awaitToast("没有更多了");
         ((EditText) c.findViewById(R.id.comment_edit_view)).setText("好");
         c.findViewById(R.id.comment_send_submit).performClick();
         awaitToast("评论失败");
