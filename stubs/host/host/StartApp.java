@@ -41,6 +41,7 @@ public class StartApp {
                 System.out.println("== start " + run + ", registrations sent so far: "
                         + Collections.frequency(server.log, "FMUserRegist"));
                 System.out.println("toolbar: " + describe(c.get().findViewById(R.id.toolbar)));
+                System.out.println("picture feed: " + list.getAdapter().getCount() + " rows loaded, on screen:");
                 for (int i = 0; i < list.getChildCount(); i++) {
                     System.out.println("row " + (list.getFirstVisiblePosition() + i) + ": " + describe(list.getChildAt(i)));
                 }

@@ -44,9 +44,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), UserCenterActivity.class));
             }
         });
-        if (savedInstanceState == null) {
-            showFeed();
-        }
+        showFeed();
 
         SharedPreferences pre = getSharedPreferences("data", Context.MODE_PRIVATE);
         if ("".equals(pre.getString("UserId", ""))) {
