@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -86,13 +85,7 @@ public class ImageLoader {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             try (InputStream is = conn.getInputStream()) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = is.read(buf)) > 0; ) {
-                    bos.write(buf, 0, n);
-                }
-                byte[] data = bos.toByteArray();
-                return BitmapFactory.decodeByteArray(data, 0, data.length);
+                return BitmapFactory.decodeStream(is);
             } finally {
                 conn.disconnect();
             }
