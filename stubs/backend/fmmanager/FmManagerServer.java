@@ -153,8 +153,8 @@ public class FmManagerServer {
 
     /**
      * The PAGE rows after the row whose Id is lastId (from the first row when it is empty), under
-     * key; without key when no row follows. With praiseMode, each row tells by IsPraise whether
-     * userId has praised it.
+     * key; without key when no row follows. A field that a stored row lacks stays out of its reply.
+     * With praiseMode, each row tells by IsPraise whether userId has praised it.
      */
     private JsonObject page(String key, List<JsonObject> rows, String lastId, String[] fields, String praiseMode,
                             String userId) {
@@ -173,7 +173,9 @@ public class FmManagerServer {
             for (JsonObject row : rows.subList(start, Math.min(start + PAGE, rows.size()))) {
                 JsonObject out = new JsonObject();
                 for (String f : fields) {
-                    out.addProperty(f, str(row, f));
+                    if (row.has(f)) {
+                        out.addProperty(f, str(row, f));
+                    }
                 }
                 if (praiseMode != null) {
                     boolean done = praised.contains(praiseMode + "/" + str(row, "Id") + "/" + userId);

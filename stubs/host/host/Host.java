@@ -34,11 +34,16 @@ public class Host {
      * from other threads.
      */
     public static boolean runUntil(BooleanSupplier done) {
+        return runUntil(done, true);
+    }
+
+    /** As above; with idle false it returns as soon as done holds, running no task after that. */
+    public static boolean runUntil(BooleanSupplier done, boolean idle) {
         long deadline = System.currentTimeMillis() + 10000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < deadline) {
             boolean finished = done.getAsBoolean();
-            if (finished && looper.isIdle()) {
+            if (finished && (!idle || looper.isIdle())) {
                 return true;
             }
             if (finished || !looper.getNextScheduledTaskTime().isZero()) {

@@ -99,7 +99,7 @@ public class CommentActivity extends AppCompatActivity {
 
         footView = LayoutInflater.from(this).inflate(
                 R.layout.main_load_more, null);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
             // 透明状态栏
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -240,8 +240,8 @@ public class CommentActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Loads the next page once scrolling stops on the last row. isShowFoot blocks a
-                // second request until the page has been appended, and mCount 0 means the server
-                // reported no more pages.
+                // second request until the page has been appended or has failed, and mCount 0
+                // means the server reported no more pages.
                 if (mCount != 0 && isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isShowFoot) {
                     mCommentListView.addFooterView(footView);
                     isShowFoot = false;
@@ -320,7 +320,7 @@ public class CommentActivity extends AppCompatActivity {
                 if (LastId==null || "".equals(LastId)){
                     setUpAdapter(LastId);
                 }else {
-                    // Later pages keep the adapter and only raise its count by the page size, so
+                    // Later pages keep the adapter and only raise its count to the list size, so
                     // the list does not jump back to the top. Nothing is appended after an error
                     // or when mCount is 0.
                     if (mCount > 0 && !isError) {
@@ -328,7 +328,7 @@ public class CommentActivity extends AppCompatActivity {
                             public void run() {
                                 // count must never exceed commentList.size(), because getItem and
                                 // getView index the list directly.
-                                imgCommentAdapter.count += mCount;
+                                imgCommentAdapter.count = commentList.size();
                                 imgCommentAdapter.notifyDataSetChanged();
                                 int index = mCommentListView.getFirstVisiblePosition();
                                 View v = mCommentListView.getChildAt(0);
@@ -338,6 +338,9 @@ public class CommentActivity extends AppCompatActivity {
                                 isShowFoot = true;
                             }
                         }, 100);
+                    } else if (isError) {
+                        // A failed page lets the next scroll to the end ask for it again.
+                        isShowFoot = true;
                     }
                 }
                 // The load-more footer is removed on every outcome, errors included.
@@ -571,7 +574,7 @@ public class CommentActivity extends AppCompatActivity {
                             Toast.makeText(x.app(), "点赞成功", Toast.LENGTH_SHORT).show();
                             // The fallback count is IsPraise + 1. Callers only pass "0", so the
                             // fallback is "1".
-                            String PraiseNum = CommUtil.nvl(new JSONObject(result).getString("PraiseNum"), String.valueOf(Integer.valueOf(IsPraise)+1));
+                            String PraiseNum = CommUtil.nvl(new JSONObject(result).optString("PraiseNum"), String.valueOf(Integer.valueOf(IsPraise)+1));
                             // i is the row position from when the row was bound, and it indexes
                             // commentList directly.
                             Map td = commentList.get(i);

@@ -162,8 +162,8 @@ public class ListTextFragment extends Fragment {
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Loads the next page only when all of these hold: the scroll settles on the last
                 // row, a first load has started, the end has not been reached, and no page is
-                // pending. isShowFoot is cleared here and set back once the page is shown or the
-                // list is rebuilt.
+                // pending. isShowFoot is cleared when a page is asked for and set back once the
+                // page is shown or fails, or the list is rebuilt.
                 if (!isFirst && mCount != 0 && isLastRow && scrollState == OnScrollListener.SCROLL_STATE_IDLE
                         && isShowFoot) {
                     mListView.addFooterView(footView);
@@ -184,6 +184,7 @@ public class ListTextFragment extends Fragment {
                     // screen.
                     if (isFirst) {
                         mListView.addFooterView(footView);
+                        isShowFoot = false;
                         init(lastGroupId);
                         isLastRow = false;
                         isFirst = false;
@@ -237,7 +238,7 @@ public class ListTextFragment extends Fragment {
                         Toast.makeText(x.app(),"点赞成功",Toast.LENGTH_SHORT).show();
                         // The second argument is the fallback handed to CommUtil.nvl: one more
                         // than the count shown when tapped. For example, "12" becomes "13".
-                        String PraiseNum = CommUtil.nvl(jsonRoot.getString("PraiseNum"),String.valueOf(Integer.valueOf(lastPraiseNum).intValue()+1));
+                        String PraiseNum = CommUtil.nvl(jsonRoot.optString("PraiseNum"),String.valueOf(Integer.valueOf(lastPraiseNum).intValue()+1));
                         // position is the row index captured when the row was bound. The stored
                         // count is updated in place and the adapter redrawn.
                         Map<String, Object> td = allDataList.get(position);
@@ -349,10 +350,10 @@ public class ListTextFragment extends Fragment {
                             @Override
                             public void run() {
                                 // The adapter shows only its own count, not the list size. Rows
-                                // appended by a page load stay hidden until this delayed step adds
-                                // the page size. The first visible row and its pixel offset are
+                                // appended by a page load stay hidden until this delayed step sets
+                                // the list size. The first visible row and its pixel offset are
                                 // then restored so the list does not jump.
-                                mAdapter.count += mCount;
+                                mAdapter.count = allDataList.size();
                                 mAdapter.notifyDataSetChanged();
                                 int index = mListView.getFirstVisiblePosition();
                                 View v = mListView.getChildAt(0);
@@ -361,6 +362,8 @@ public class ListTextFragment extends Fragment {
                                 isShowFoot = true;
                             }
                         }, 100);
+                    } else if (isError) {
+                        isShowFoot = true;
                     }
                 } else {
                     setUpAdapter(groupId);

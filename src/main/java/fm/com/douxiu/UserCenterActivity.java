@@ -154,6 +154,8 @@ public class UserCenterActivity extends AppCompatActivity {
     }
 
     private void initCoinNum(String UserId) {
+        // The cached balance stands until a reply gives the new one.
+        CoinNum = CommUtil.nvl(mCache.getAsString("userCoinBal"), "0");
         JSONObject js_request = new JSONObject();
         try {
             js_request.put("UserId", UserId);

@@ -10,10 +10,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import fmmanager.FmManagerServer;
 import host.Host;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -31,9 +37,26 @@ public abstract class AppTest {
     FmManagerServer server;
     MainActivity main;
 
+    static final File DATA = new File("stubs/backend/data.json");
+
     @Before
     public void startBackend() throws Exception {
-        server = Host.startBackend(new File("stubs/backend/data.json"));
+        server = Host.startBackend(DATA);
+    }
+
+    /** Starts the backend again from the data file, less field in the row of table with Id id. */
+    void restartBackendWithout(String table, String id, String field) throws IOException {
+        server.stop();
+        JsonObject data = JsonParser.parseString(Files.readString(DATA.toPath())).getAsJsonObject();
+        for (JsonElement row : data.getAsJsonArray(table)) {
+            if (id.equals(row.getAsJsonObject().get("Id").getAsString())) {
+                row.getAsJsonObject().remove(field);
+            }
+        }
+        File f = File.createTempFile("data", ".json");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), data.toString());
+        server = Host.startBackend(f);
     }
 
     @After
@@ -81,6 +104,15 @@ public abstract class AppTest {
     /** Flings to the last row; the list reports idle once it stops there. */
     static void scrollToEnd(ListView list) {
         list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
+    }
+
+    /** A page asked for while the backend is down fails with toast; then, with it up, scrolls again. */
+    void failAPageThenScrollAgain(ListView list, String toast) throws IOException {
+        server.stop();
+        scrollToEnd(list);
+        awaitToast(toast);
+        server = Host.startBackend(DATA);
+        scrollToEnd(list);
     }
 
     /** Row position as the adapter binds it, listeners included. */

@@ -42,6 +42,22 @@ public class CommentTest extends AppTest {
     }
 
     @Test
+    public void aPageThatStopsPartwayShowsOnlyItsParsedRows() throws Exception {
+        restartBackendWithout("comments", "34", "UserName");
+        ListView list = imageComments();
+        scrollToEnd(list);
+        awaitToast("数据异常");
+        awaitRows((CommentActivity) list.getContext(), R.id.comment_list_view, 6);
+    }
+
+    @Test
+    public void aFailedPageLoadsOnTheNextScroll() throws Exception {
+        ListView list = imageComments();
+        failAPageThenScrollAgain(list, "网络异常,获取评论失败");
+        awaitRows((CommentActivity) list.getContext(), R.id.comment_list_view, 7);
+    }
+
+    @Test
     public void textCommentsAreCachedForWhenTheBackendIsDown() {
         row(texts(), 0).findViewById(R.id.main_text_comment_view).performClick();
         CommentActivity c = next(CommentActivity.class);

@@ -1,6 +1,7 @@
 package fm.com.douxiu;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -10,6 +11,7 @@ import host.StartApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class ImageFeedTest extends AppTest {
 
@@ -36,6 +38,36 @@ public class ImageFeedTest extends AppTest {
         scrollToEnd(list);
         await(() -> true);
         assertEquals(sent, requests("FMqueryPictureList"));
+    }
+
+    @Test
+    public void aPageThatStopsPartwayShowsOnlyItsParsedRows() throws Exception {
+        restartBackendWithout("pictures", "11", "Desc");
+        MainActivity a = startMain(R.id.id_gridview);
+        scrollToEnd((ListView) a.findViewById(R.id.id_gridview));
+        awaitToast("数据异常");
+        awaitRows(a, R.id.id_gridview, 6);
+    }
+
+    @Test
+    public void aFailedPageLoadsOnTheNextScroll() throws Exception {
+        MainActivity a = startMain(R.id.id_gridview);
+        failAPageThenScrollAgain((ListView) a.findViewById(R.id.id_gridview), "网络异常");
+        awaitRows(a, R.id.id_gridview, 7);
+    }
+
+    @Test
+    public void tappingTheLoadingRowOpensNothing() {
+        MainActivity a = startMain(R.id.id_gridview);
+        ListView list = (ListView) a.findViewById(R.id.id_gridview);
+        // The backend answers one request at a time under its own lock: none until the block ends.
+        synchronized (server) {
+            scrollToEnd(list);
+            await(() -> list.getFooterViewsCount() == 1);
+            list.performItemClick(list.getChildAt(list.getChildCount() - 1), list.getCount() - 1, 0);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        awaitRows(a, R.id.id_gridview, 7);
     }
 
     @Test

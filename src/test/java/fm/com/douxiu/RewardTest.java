@@ -38,6 +38,8 @@ public class RewardTest extends AppTest {
             v.findViewById(R.id.plusoneView).performClick();
         }
         assertEquals("20", amount.getText().toString());
+        amount.setText("99999999999");
+        assertEquals("20", amount.getText().toString());
         amount.setText("3");
         v.findViewById(R.id.btn_reward_view).performClick();
         awaitToast("打赏成功");

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import fm.com.douxiu.Util.CommUtil;
+import fmmanager.FmManagerServer;
+import host.Host;
 
 import java.util.ArrayList;
 
@@ -26,6 +30,35 @@ public class TextFeedTest extends AppTest {
         assertEquals("2", text(r, R.id.id_img_main_text_comment_num));
         assertEquals("下雨天适合睡觉", text(row(list, 5), R.id.id_img_main_text));
         scrollToEnd(list);
+        awaitToast("没有更多了");
+    }
+
+    @Test
+    public void aScrollThatSettlesWhileTheSecondPageLoadsAsksForItOnce() {
+        main = startMain(R.id.id_gridview);
+        main.findViewById(R.id.main_switch_feed).performClick();
+        // Stops once the first page shows, before the second page is asked for.
+        assertTrue(Host.runUntil(() -> {
+            ListView l = (ListView) main.findViewById(R.id.id_gridview_main_text);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == FmManagerServer.PAGE;
+        }, false));
+        ListView list = (ListView) main.findViewById(R.id.id_gridview_main_text);
+        // The backend answers one request at a time under its own lock: none until the block ends.
+        synchronized (server) {
+            await(() -> list.getFooterViewsCount() == 1);
+            // A slow drag up to the loading row, which settles there.
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_MOVE, 10, 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 10, 10, 0));
+            assertEquals(1, list.getFooterViewsCount());
+        }
+        awaitRows(main, R.id.id_gridview_main_text, 7);
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        failAPageThenScrollAgain(texts(), "网络异常");
         awaitToast("没有更多了");
     }
 

@@ -128,7 +128,12 @@ public class TakeRewardWin extends PopupWindow {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                rewardNum = Integer.valueOf(CommUtil.nvl(reward_edit_view.getText().toString(),"0"));
+                try {
+                    rewardNum = Integer.valueOf(CommUtil.nvl(reward_edit_view.getText().toString(),"0"));
+                } catch (NumberFormatException e) {
+                    // A number too long for an int is past any balance: it becomes the balance.
+                    reward_edit_view.setText(String.valueOf(bal));
+                }
             }
         });
     }
@@ -209,6 +214,8 @@ public class TakeRewardWin extends PopupWindow {
                     reward_win_coin_num_view.setText(String.valueOf(bal));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(x.app(), "打赏异常", Toast.LENGTH_SHORT).show();
+                    initCoinNum();
                 }
             }
 

@@ -167,9 +167,8 @@ public class ListImgsFragment extends Fragment {
                 if(mCount!=0){
                     if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // isShowFoot allows only one page request at a time. It is set back to
-                        // true only in setUpAdapter or after a page has been appended. If a page
-                        // request errors or returns no rows, it stays false, and scrolling loads
-                        // nothing more until a refresh.
+                        // true in setUpAdapter, after a page has been appended, or after a page
+                        // request failed, so the next scroll to the end asks again.
                         if(isShowFoot){
                             mGridView.addFooterView(footView);
                             isShowFoot=false;
@@ -213,6 +212,8 @@ public class ListImgsFragment extends Fragment {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The load-more footer sits after the last row and opens nothing.
+                if (position >= allDataList.size()) return;
                 Bundle b = new Bundle();
                 Intent in = new Intent(getActivity(), ImgDetailActivity.class);
                 // position indexes allDataList directly. The neighbour Ids passed as lastGroupId
@@ -306,9 +307,8 @@ public class ListImgsFragment extends Fragment {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // count grows by the size of the latest page only, so it matches
-                                // allDataList.size() only if every page was appended.
-                                mAdapter.count += mCount;
+                                // count takes the list size, which holds only the rows parsed.
+                                mAdapter.count = allDataList.size();
                                 mAdapter.notifyDataSetChanged();
                                 // Reading the first visible row and its top offset, then
                                 // reapplying them, keeps the list from jumping after
@@ -321,6 +321,8 @@ public class ListImgsFragment extends Fragment {
                                 isShowFoot = true;
                             }
                         }, 100);
+                    } else if (isError) {
+                        isShowFoot = true;
                     }
                 } else {
                     // An empty groupId means a first page or a refresh, so a new adapter is built
