@@ -93,11 +93,14 @@ public abstract class AppTest {
         return awaitRows(main, R.id.id_gridview_main_text, 7);
     }
 
+    /** Rows the list with listId shows, footers aside; -1 before it has an adapter. */
+    static int shownRows(Activity a, int listId) {
+        ListView l = (ListView) a.findViewById(listId);
+        return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getFooterViewsCount();
+    }
+
     static ListView awaitRows(Activity a, int listId, int rows) {
-        await(() -> {
-            ListView l = (ListView) a.findViewById(listId);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == rows;
-        });
+        await(() -> shownRows(a, listId) == rows);
         return (ListView) a.findViewById(listId);
     }
 

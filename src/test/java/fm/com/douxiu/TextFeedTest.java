@@ -38,10 +38,7 @@ public class TextFeedTest extends AppTest {
         main = startMain(R.id.id_gridview);
         main.findViewById(R.id.main_switch_feed).performClick();
         // Stops once the first page shows, before the second page is asked for.
-        assertTrue(Host.runUntil(() -> {
-            ListView l = (ListView) main.findViewById(R.id.id_gridview_main_text);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == FmManagerServer.PAGE;
-        }, false));
+        assertTrue(Host.runUntil(() -> shownRows(main, R.id.id_gridview_main_text) == FmManagerServer.PAGE, false));
         ListView list = (ListView) main.findViewById(R.id.id_gridview_main_text);
         // The backend answers one request at a time under its own lock: none until the block ends.
         synchronized (server) {
