@@ -20,7 +20,7 @@ public class UserCenterManagerActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_user_center_manager);
 
         // 设置沉浸式状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -35,7 +35,7 @@ public class UserCenterManagerActivity extends AppCompatActivity {
         });
 
         //获取用户名
-        SharedPreferences sharedata = getSharedPreferences("data", 0);
+        SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
         String UserId = sharedata.getString("UserId", "");
         String UserName = CommUtil.nvl(sharedata.getString("UserName",""));
         //用户名

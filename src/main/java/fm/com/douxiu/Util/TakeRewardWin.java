@@ -47,7 +47,7 @@ public class TakeRewardWin extends PopupWindow {
 
         view = LayoutInflater.from(mContext).inflate(R.layout.reward_pop, null);
 
-        SharedPreferences sharedata = mContext.getSharedPreferences("data", 0);
+        SharedPreferences sharedata = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
         UserId = sharedata.getString("UserId", "");
         bal = Integer.valueOf(CoinNum);
         GroupId = groupId;
@@ -83,7 +83,7 @@ public class TakeRewardWin extends PopupWindow {
         setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         setFocusable(true);
-        ColorDrawable dw = new ColorDrawable(-1342177280);
+        ColorDrawable dw = new ColorDrawable(0xb0000000);
         setBackgroundDrawable(dw);
         setAnimationStyle(R.style.take_photo_anim);
         setClickListener();
