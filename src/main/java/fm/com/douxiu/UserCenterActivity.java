@@ -136,7 +136,7 @@ public class UserCenterActivity extends AppCompatActivity {
         user_center_version_name.setText(getAppVersionName(this));
 
         //账户设置
-        user_center_setting = (LinearLayout) findViewById(R.id.user_center_setting);
+        user_center_setting = findViewById(R.id.user_center_setting);
         user_center_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +144,7 @@ public class UserCenterActivity extends AppCompatActivity {
             }
         });
         //用户管理
-        user_center_user_manager = (LinearLayout) findViewById(R.id.user_center_user_manager);
+        user_center_user_manager = findViewById(R.id.user_center_user_manager);
         user_center_user_manager.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -9,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,10 +52,10 @@ public class TakeRewardWin extends PopupWindow {
 
         initCoinNum();
 
-        subone = (ImageView) view.findViewById(R.id.suboneView);
-        plusone = (ImageView) view.findViewById(R.id.plusoneView);
-        reward = (Button) view.findViewById(R.id.btn_reward_view);
-        recharge = (TextView) view.findViewById(R.id.reward_recharge_btn_txt);
+        subone = view.findViewById(R.id.suboneView);
+        plusone = view.findViewById(R.id.plusoneView);
+        reward = view.findViewById(R.id.btn_reward_view);
+        recharge = view.findViewById(R.id.reward_recharge_btn_txt);
         reward_edit_view = (EditText) view.findViewById(R.id.reward_edit_view);
         rewardNum = Integer.valueOf(CommUtil.nvl(reward_edit_view.getText().toString(),"0"));
         reward_win_coin_num_view = (TextView)view.findViewById(R.id.reward_win_coin_num_view);
