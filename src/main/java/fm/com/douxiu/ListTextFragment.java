@@ -214,14 +214,14 @@ public class ListTextFragment extends Fragment {
      * Sends a praise for one item. On success, it updates that row's count in allDataList and
      * redraws.
      */
-    public void praiseOperation(final int position, final String finalId, final String lastPraiseNum ){
+    public void praiseOperation(final int position, final String id, final String lastPraiseNum ){
         SharedPreferences pre = getActivity().getSharedPreferences("data",
                 Context.MODE_PRIVATE);
         String UserId = pre.getString("UserId", "");
         RequestParams params = new RequestParams(CommUtil.praiseOperationUrl);
         params.addBodyParameter("ModeType","1");
         params.addBodyParameter("OpType","0");
-        params.addBodyParameter("RelationId",finalId);
+        params.addBodyParameter("RelationId",id);
         params.addBodyParameter("UserId",UserId);
         params.setAsJsonContent(true);
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -484,8 +484,8 @@ public class ListTextFragment extends Fragment {
                 // Any failure while binding is caught here, so one bad row does not stop the list
                 // from drawing.
                 Map<String, Object> map = allDataList.get(position);
-                String PraiseNum = CommUtil.nvl((String) map.get("PraiseNum"),"0");
-                String IsPraise = CommUtil.nvl((String) map.get("IsPraise"),"0");
+                final String PraiseNum = CommUtil.nvl((String) map.get("PraiseNum"),"0");
+                final String IsPraise = CommUtil.nvl((String) map.get("IsPraise"),"0");
                 String CommentNum = CommUtil.nvl((String) map.get("CommentNum"),"0");
                 String ShareNum = CommUtil.nvl((String) map.get("ShareNum"),"0");
                 String content = CommUtil.nvl((String)map.get("content"));
@@ -510,16 +510,13 @@ public class ListTextFragment extends Fragment {
                         startActivity(in);
                     }
                 });
-                final String finalIsPraise = IsPraise;
-                final String finalId = Id;
-                final String finalPraiseNum = PraiseNum;
                 vh.id_img_main_text_coin.setOnClickListener(new View.OnClickListener(){
 
                     @Override
                     public void onClick(View v) {
                         // Only rows whose IsPraise is "0" send a request.
-                        if("0".equals(finalIsPraise)){
-                            praiseOperation(position,finalId,finalPraiseNum);
+                        if("0".equals(IsPraise)){
+                            praiseOperation(position,Id,PraiseNum);
                         }else{
                             Toast.makeText(x.app(), "不能重复点赞", Toast.LENGTH_SHORT).show();
                         }
@@ -529,8 +526,8 @@ public class ListTextFragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        if("0".equals(finalIsPraise)){
-                            praiseOperation(position,finalId,finalPraiseNum);
+                        if("0".equals(IsPraise)){
+                            praiseOperation(position,Id,PraiseNum);
                         }else{
                             Toast.makeText(x.app(), "不能重复点赞", Toast.LENGTH_SHORT).show();
                         }
@@ -540,13 +537,13 @@ public class ListTextFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // The share link is contentShareUrl followed by the item's Id.
-                        CommUtil.showShare(getActivity(),"内涵分享",CommUtil.contentShareUrl+finalId,"内涵文字",CommUtil.contentShareUrl+finalId,CommUtil.contentShareUrl+finalId);
+                        CommUtil.showShare(getActivity(),"内涵分享",CommUtil.contentShareUrl+Id,"内涵文字",CommUtil.contentShareUrl+Id,CommUtil.contentShareUrl+Id);
                     }
                 });
                 vh.shareView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        CommUtil.showShare(getActivity(),"内涵分享",CommUtil.contentShareUrl+finalId,"内涵文字",CommUtil.contentShareUrl+finalId,CommUtil.contentShareUrl+finalId);
+                        CommUtil.showShare(getActivity(),"内涵分享",CommUtil.contentShareUrl+Id,"内涵文字",CommUtil.contentShareUrl+Id,CommUtil.contentShareUrl+Id);
                     }
                 });
             }catch (Exception e) {
