@@ -169,13 +169,13 @@ public class UserCenterActivity extends AppCompatActivity {
 
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String praiseres) {
-                Log.d("*********praiseres=",praiseres);
+            public void onSuccess(String result) {
+                Log.d("*********praiseres=",result);
 
                 try {
-                    String ResCode = CommUtil.nvl(new JSONObject(praiseres).getString("ResCode"));
+                    String ResCode = CommUtil.nvl(new JSONObject(result).getString("ResCode"));
                     if ("0000".equals(ResCode)) {
-                        CoinNum = CommUtil.nvl(new JSONObject(praiseres).getString("CoinNum"),"0");
+                        CoinNum = CommUtil.nvl(new JSONObject(result).getString("CoinNum"),"0");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -150,11 +150,11 @@ public class TakeRewardWin extends PopupWindow {
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String praiseres) {
+            public void onSuccess(String result) {
                 try {
-                    String ResCode = CommUtil.nvl(new JSONObject(praiseres).getString("ResCode"));
+                    String ResCode = CommUtil.nvl(new JSONObject(result).getString("ResCode"));
                     if ("0000".equals(ResCode)) {
-                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(praiseres).getString("CoinNum"),"0"));
+                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(result).getString("CoinNum"),"0"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -196,18 +196,18 @@ public class TakeRewardWin extends PopupWindow {
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String praiseres) {
+            public void onSuccess(String result) {
                 try {
-                    String ResCode = CommUtil.nvl(new JSONObject(praiseres).getString("ResCode"));
+                    String ResCode = CommUtil.nvl(new JSONObject(result).getString("ResCode"));
                     if ("0000".equals(ResCode)) {
-                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(praiseres).getString("CoinBal"),"0"));
+                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(result).getString("CoinBal"),"0"));
                         Toast.makeText(x.app(), "打赏成功", Toast.LENGTH_SHORT).show();
                         dismiss();
                     }else if ("0002".equals(ResCode)){
-                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(praiseres).getString("CoinBal"),"0"));
-                        Toast.makeText(x.app(), CommUtil.nvl(new JSONObject(praiseres).getString("ResMsg")), Toast.LENGTH_SHORT).show();
+                        bal = Integer.valueOf(CommUtil.nvl(new JSONObject(result).getString("CoinBal"),"0"));
+                        Toast.makeText(x.app(), CommUtil.nvl(new JSONObject(result).getString("ResMsg")), Toast.LENGTH_SHORT).show();
                     }else{
-                        Toast.makeText(x.app(), CommUtil.nvl(new JSONObject(praiseres).getString("ResMsg")), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(x.app(), CommUtil.nvl(new JSONObject(result).getString("ResMsg")), Toast.LENGTH_SHORT).show();
                     }
                     reward_win_coin_num_view.setText(String.valueOf(bal));
                 } catch (JSONException e) {

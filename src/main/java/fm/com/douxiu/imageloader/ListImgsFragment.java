@@ -55,7 +55,7 @@ public class ListImgsFragment extends Fragment {
     private Toolbar mToolbarContainer;
     private ImageLoader mImageLoader;
     private int mLastItem;
-    private ListView mGridView;
+    private ListView mListView;
     private LinearLayout loadMore;
     private View footView;
 
@@ -88,7 +88,7 @@ public class ListImgsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_imgs, container, false);
-        mGridView = (ListView) view.findViewById(R.id.id_gridview);
+        mListView = (ListView) view.findViewById(R.id.id_gridview);
 
         footView = LayoutInflater.from(getActivity()).inflate(R.layout.main_load_more, null);
         loadMore = (LinearLayout) footView.findViewById(R.id.main_load_more_layout);
@@ -157,7 +157,7 @@ public class ListImgsFragment extends Fragment {
                 mPtrFrame.autoRefresh(true);
             }
         }, 150);
-        mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view,
                     int scrollState) {
@@ -170,7 +170,7 @@ public class ListImgsFragment extends Fragment {
                         // true in setUpAdapter, after a page has been appended, or after a page
                         // request failed, so the next scroll to the end asks again.
                         if(isShowFoot){
-                            mGridView.addFooterView(footView);
+                            mListView.addFooterView(footView);
                             isShowFoot=false;
                         // lastGroupId is the Id of the last row received, and the server uses it
                         // as the cursor for the next page.
@@ -199,17 +199,17 @@ public class ListImgsFragment extends Fragment {
     private void setUpAdapter(String groupId) {
         // Callbacks can arrive after the fragment has been detached, and then there is no Activity
         // to build an adapter from.
-        if (getActivity() == null || mGridView == null) {
+        if (getActivity() == null || mListView == null) {
             return;
         }
         if (groupId == null || "".equals(groupId)) {
             mAdapter = new ListImgItemAdapter(getActivity());
-            mGridView.setAdapter(mAdapter);
+            mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
             isShowFoot = true;
         }
 
-        mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The load-more footer sits after the last row and opens nothing.
@@ -313,10 +313,10 @@ public class ListImgsFragment extends Fragment {
                                 // Reading the first visible row and its top offset, then
                                 // reapplying them, keeps the list from jumping after
                                 // notifyDataSetChanged.
-                                int index = mGridView.getFirstVisiblePosition();
-                                View v = mGridView.getChildAt(0);
+                                int index = mListView.getFirstVisiblePosition();
+                                View v = mListView.getChildAt(0);
                                 int top = (v == null) ? 0 : v.getTop();
-                                mGridView.setSelectionFromTop(index,
+                                mListView.setSelectionFromTop(index,
                                         top);//滚动到你指定的某个item,返回顶部是(0,0)
                                 isShowFoot = true;
                             }
@@ -331,7 +331,7 @@ public class ListImgsFragment extends Fragment {
                 }
 
                 // The footer is removed whatever the outcome, including when a page load failed.
-                mGridView.removeFooterView(footView);
+                mListView.removeFooterView(footView);
             }
 
             @Override
